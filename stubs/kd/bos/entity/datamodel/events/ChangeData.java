@@ -1,0 +1,20 @@
+package kd.bos.entity.datamodel.events;
+
+/** Stand-in for the host platform's change of one field on one row. */
+public class ChangeData {
+    private final int rowIndex;
+    private final Object newValue;
+
+    public ChangeData(int rowIndex, Object newValue) {
+        this.rowIndex = rowIndex;
+        this.newValue = newValue;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}
