@@ -31,6 +31,8 @@ public class RuleFormsExample {
         FormView ysht = FormView.open("tcsd_rule_ysht", params("orgid", 100L));
         show(ysht, "org");
         System.out.println("  custom params left: " + ysht.getFormShowParameter().getCustomParams());
+        step("J9 org picker");
+        ysht.pick("org");
         step("J3 rulepurpose sjjt makes declaretype mandatory");
         ysht.edit("rulepurpose", "sjjt", 0);
         mustInput(ysht, "declaretype");

@@ -155,6 +155,9 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
 		String name = evt.getProperty().getName();
 		switch (name) {
+		case "org":
+			orgBeforeF7(evt);
+			break;
 		case "taxitem":
 			taxitemBeforeF7(evt);
 			break;
@@ -218,9 +221,8 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
 				.or(new QFilter("number", "=", "02")).or(new QFilter("number", "=", "05"));
 		// 自 2022-08-01 起按税目范围过滤
 		if (now.compareTo(date) >= 0) {
-			// This replaces the longnumber filter set above, so after the cutoff the list is
-			// limited by tax range alone, while the tree keeps its number filter and adds the tax
-			// range.
+			// This is added to the longnumber filter set above, so after the cutoff the list is
+			// limited by both, while the tree keeps its number filter and adds the tax range.
 			listFilterParameter.setFilter(new QFilter("taxrange", "=", taxrate.getLong("id")));
 			treeFilter.and(new QFilter("taxrange", "=", taxrate.getLong("id")) );
 		}

@@ -198,12 +198,15 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
     }
 
     /**
-     * org has a listener registered, but it falls to default, so its picker is not narrowed.
+     * Narrows the pickers of org, taxitem, table, table1 and subtaxitem.
      */
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
         switch (name) {
+            case "org":
+                orgBeforeF7(evt);
+                break;
             case "taxitem":
                 taxitemBeforeF7(evt);
                 break;

@@ -33,7 +33,7 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
      */
     private static final String RULE_TYPE_CODE = "RULE-CSD-BK-0000";
     /**
-     * org gets a listener, but beforeF7Select has no case for it, so its picker is not narrowed.
+     * org, taxitem and table get this form as listener; beforeF7Select narrows each picker.
      */
     public void registerListener(EventObject e) {
         BasedataEdit org = this.getControl("org");
@@ -66,6 +66,9 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         String name = evt.getProperty().getName();
         switch (name) {
+            case "org":
+                orgBeforeF7(evt);
+                break;
             case "taxitem":
                 taxitemBeforeF7(evt);
                 break;

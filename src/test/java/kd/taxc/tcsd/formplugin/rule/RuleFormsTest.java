@@ -157,6 +157,13 @@ public class RuleFormsTest {
     }
 
     @Test
+    public void orgPickerListsThePermittedYhsTaxpayerOrgs() throws Exception {
+        for (String form : FORMS) {
+            assertEquals(Arrays.asList(100L, 200L), ids(open(form, 100L).pick("org")));
+        }
+    }
+
+    @Test
     public void invoiceDataSourceKeepsADirectDataType() throws Exception {
         FormView view = open("tcsd_rule_ysht", 100L);
         for (String suffix : new String[]{"", "1"}) {
