@@ -16,6 +16,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.host.Host;
 import kd.bos.list.BillList;
+import kd.taxc.tcsd.opplugin.declare.DraftQueryListOp;
 
 /**
  * The start. It plays the host's part: loads the host's data (example/data.json), opens each rule
@@ -151,6 +152,9 @@ public class RuleFormsExample {
         select.click("btnok");
         ((Map<?, ?>) select.getReturnData()).forEach((type, ids) -> System.out.println("  returned " + type + " " + Arrays.toString((Object[]) ids)));
         System.out.println("  closed " + select.isClosed());
+
+        step("J13 draft query list operation: the host's defaults, no validator of its own");
+        System.out.println("  messages " + Host.save(new DraftQueryListOp(), "tcsd_draft", Collections.emptyList()));
     }
 
     private static Map<String, Object> params(String key, Object value) {
