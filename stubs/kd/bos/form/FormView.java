@@ -162,7 +162,7 @@ public class FormView {
             System.out.println("  picker on " + key + " cancelled");
             return null;
         }
-        DynamicObjectCollection rows = QueryServiceHelper.query(edit.getEntity(), "id", parameter.getListFilterParameter().getQFilters());
+        DynamicObjectCollection rows = QueryServiceHelper.query(edit.getEntity(), "id", parameter.getListFilterParameter().toQFilters());
         System.out.println("  picker on " + key + " (tree filter " + parameter.getTreeFilterParameter().getQFilters()
                 + ", use org " + parameter.getUseOrgId() + ") lists " + rows);
         return rows;

@@ -22,7 +22,7 @@ public class BillList extends Control {
     }
 
     public DynamicObjectCollection getRows() {
-        return QueryServiceHelper.query(entity, "id", filterParameter.getQFilters());
+        return QueryServiceHelper.query(entity, "id", filterParameter.toQFilters());
     }
 
     public void putSelectedRows(ListSelectedRowCollection selectedRows) {

@@ -223,7 +223,7 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
 		if (now.compareTo(date) >= 0) {
 			// This is added to the longnumber filter set above, so after the cutoff the list is
 			// limited by both, while the tree keeps its number filter and adds the tax range.
-			listFilterParameter.setFilter(new QFilter("taxrange", "=", taxrate.getLong("id")));
+			listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxrate.getLong("id")));
 			treeFilter.and(new QFilter("taxrange", "=", taxrate.getLong("id")) );
 		}
 		List<QFilter> treeFilters = Collections.singletonList(treeFilter);

@@ -97,7 +97,7 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
         BillList list = getControl(billList);
         ListFilterParameter filterParameter = new ListFilterParameter();
         for (QFilter filter : filters) {
-            filterParameter.setFilter(filter);
+            filterParameter.getQFilters().add(filter);
         }
         list.setFilterParameter(filterParameter);
     }

@@ -288,7 +288,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         // Tree nodes "1", "2", "01" and "04" are the ancestors of the list prefixes 1.01 and 2.04.
         QFilter treeFilter = new QFilter("number", "=", "1").or(new QFilter("number", "=", "2")).or(new QFilter("number", "=", "01")).or(new QFilter("number", "=", "04"));
         if (now.compareTo(date) >= 0) {
-            listFilterParameter.setFilter(new QFilter("taxrange", "=", object.getLong("id")));
+            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", object.getLong("id")));
             treeFilter.and(new QFilter("taxrange", "=", object.getLong("id")));
         }
         List<QFilter> treeFilters = Collections.singletonList(treeFilter);

@@ -115,7 +115,7 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         // Tree nodes "1", "2", "03" and "06" are the ancestors of the list prefixes 1.03 and 2.06.
         QFilter treeFilter = new QFilter("number","=","1").or(new QFilter("number", "=", "2")).or(new QFilter("number", "=", "03")).or(new QFilter("number", "=", "06"));
         if(now.compareTo(date) >= 0) {
-            listFilterParameter.setFilter(new QFilter("taxrange", "=", object.getLong("id")));
+            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", object.getLong("id")));
             treeFilter.and(new QFilter("taxrange", "=", object.getLong("id")));
         }
         List<QFilter> treeFilters = Collections.singletonList(treeFilter);
