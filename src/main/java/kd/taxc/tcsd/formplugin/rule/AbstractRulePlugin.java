@@ -85,15 +85,15 @@ public class AbstractRulePlugin extends AbstractBillPlugIn {
 		// 组织权限过滤
 		long userId = RequestContext.get().getCurrUserId();
 		long loginOrg = RequestContext.get().getOrgId();
-		List<Long> enableOrgs = (List<Long>) (List) TaxcCombineDataServiceHelper
+		List<Long> enableOrgs = TaxcCombineDataServiceHelper
 				.queryTaxcOrgIdsByIsTaxpayerWithPerm(userId).getData();
 		// 筛选类别 yhs 已启用的组织
 		List<Long> orgs = new ArrayList<>();
 		// Only orgs the user may see as taxpayers and whose yhs category is enabled are kept. A
 		// null result from either service leaves the list empty.
 		if (enableOrgs != null) {
-			Map<Long, Map<String, Boolean>> categoryMap = (Map) TaxcMainDataServiceHelper
-					.isTaxcMainCategoryEnableByOrgIds((List)enableOrgs)
+			Map<Long, Map<String, Boolean>> categoryMap = TaxcMainDataServiceHelper
+					.isTaxcMainCategoryEnableByOrgIds(enableOrgs)
 					.getData();
 			if (categoryMap != null) {
 				for (Long orgId : enableOrgs) {
@@ -124,13 +124,13 @@ public class AbstractRulePlugin extends AbstractBillPlugIn {
 	public void orgBeforeF7(BeforeF7SelectEvent evt) {
 		// 组织权限过滤
 		long userId = RequestContext.get().getCurrUserId();
-		List<Long> enableOrgs = (List<Long>) (List) TaxcCombineDataServiceHelper
+		List<Long> enableOrgs = TaxcCombineDataServiceHelper
 				.queryTaxcOrgIdsByIsTaxpayerWithPerm(userId).getData();
 		// 筛选类别 yhs 已启用的组织
 		List<Long> orgs = new ArrayList<>();
 		if (enableOrgs != null) {
-			Map<Long, Map<String, Boolean>> categoryMap = (Map) TaxcMainDataServiceHelper
-					.isTaxcMainCategoryEnableByOrgIds((List)enableOrgs)
+			Map<Long, Map<String, Boolean>> categoryMap = TaxcMainDataServiceHelper
+					.isTaxcMainCategoryEnableByOrgIds(enableOrgs)
 					.getData();
 			if (categoryMap != null) {
 				for (Long orgId : enableOrgs) {

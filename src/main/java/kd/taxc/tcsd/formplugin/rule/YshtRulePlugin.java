@@ -277,7 +277,6 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             evt.setCancel(true);
             return;
         }
-        this.getModel().getDataEntity();
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
         ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
         // Fixed cut-over. The tax range filter is added only on or after this date.

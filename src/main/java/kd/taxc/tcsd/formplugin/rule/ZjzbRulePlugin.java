@@ -105,7 +105,6 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             evt.setCancel(true);
             return;
         }
-        this.getModel().getDataEntity();
         // Fixed cut-over. The tax range filter is added only on or after this date.
         Date date = DateUtils.stringToDate("2022-08-01");
         ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();

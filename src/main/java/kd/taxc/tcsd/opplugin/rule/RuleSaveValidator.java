@@ -29,11 +29,10 @@ public class RuleSaveValidator extends AbstractValidator {
                 addErrorMessage(dataEntity, ResManager.loadKDString("当前“税务组织”未审核或不可用，无法执行当前操作。", "RuleSaveValidator_0", "taxc-tcsd"));
                 continue;
             }
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            String rulepurpose = dynamicObject.getString("rulepurpose");
+            String rulepurpose = rule.getString("rulepurpose");
             // 规则用途包含 nssb 时，数据源不允许使用“印花税税源信息”
             if (rulepurpose.contains("nssb")) {
-                DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryentity = rule.getDynamicObjectCollection("entryentity");
                 // Stops after the first match, so a rule gets this fatal error only once. Later
                 // checks still run.
                 for (DynamicObject entry : entryentity) {
@@ -47,7 +46,7 @@ public class RuleSaveValidator extends AbstractValidator {
             }
             // If sjjt has no declaretype, ValidateUtils is not run even for enabled rules.
             // Disabled rules never reach it.
-            if (rulepurpose.contains("sjjt") && EmptyCheckUtils.isEmpty(dynamicObject.getString("declaretype"))) {
+            if (rulepurpose.contains("sjjt") && EmptyCheckUtils.isEmpty(rule.getString("declaretype"))) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("“申报期限类型”未填写，请维护完整。", "RuleSaveValidator_2", "taxc-tcsd"));
             } else if (rule.getBoolean("enable")) {
                 validate(dataEntity, rule);
@@ -59,7 +58,7 @@ public class RuleSaveValidator extends AbstractValidator {
         // Each returned map's "msg" becomes a fatal error. An empty list adds nothing.
         List<Map<String, Object>> errorList = ValidateUtils.validate(Collections.singletonList(rule));
         for (Map<String, Object> map : errorList) {
-            addFatalErrorMessage(dataEntity, (String) map.get("msg"));
+            addFatalErrorMessage(dataEntity, (String) map.get(ValidateUtils.KEY_MSG));
         }
     }
 
