@@ -55,9 +55,9 @@ public class ValidateUtils {
 	}
 
 	private static void compareAccounting(List<Map<String, Object>> msgList, DynamicObject entry1, DynamicObject entry2,
-			String[] filtersName) {
+			String[] fieldNames) {
 		boolean equals = true;
-		for (String field : filtersName) {
+		for (String field : fieldNames) {
 			// A field that is null on entry1 is skipped, so it never tells two rows apart. Rows
 			// count as duplicates when every other listed field equals entry2's.
 			if (null != entry1.get(field) && !entry1.get(field).equals(entry2.get(field))) {

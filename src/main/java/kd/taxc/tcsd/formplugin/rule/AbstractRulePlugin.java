@@ -56,13 +56,13 @@ public class AbstractRulePlugin extends AbstractBillPlugIn {
 			if(table1Object == null) {
 				return;
 			}
-			boolean bigDecimalType = ValidateUtils.isNumericType(table1Object.getString("entityname"), amount.getString("fieldname"));
+			boolean numericType = ValidateUtils.isNumericType(table1Object.getString("entityname"), amount.getString("fieldname"));
 			// A non-numeric amount field forces datatype1 to zjjs and locks it on that row. A
 			// numeric one unlocks it but keeps the current value.
-			if(!bigDecimalType) {
+			if(!numericType) {
 				getModel().setValue("datatype1", "zjjs");
 			}
-			this.getView().setEnable(bigDecimalType, rowIndex, new String[] { "datatype1" });
+			this.getView().setEnable(numericType, rowIndex, new String[] { "datatype1" });
 		}
 	}
 	/**

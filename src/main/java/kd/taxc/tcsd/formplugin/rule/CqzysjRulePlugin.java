@@ -69,13 +69,13 @@ public class CqzysjRulePlugin extends AbstractRulePlugin implements BeforeF7Sele
 
 			Date now = new Date();
 			// 组织
-			Long id = ((DynamicObject) org).getLong("id");
+			Long orgId = ((DynamicObject) org).getLong("id");
 			// 税目
 			if (itemId == null) {
 				itemId = ((DynamicObject) taxitem).getLong("id");
 			}
 			TaxResult<List<DynamicObject>> taxResult = TaxcMainDataServiceHelper
-					.queryTaxcMainYhsByOrgId(Collections.singletonList(id));
+					.queryTaxcMainYhsByOrgId(Collections.singletonList(orgId));
 			if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
 				// 按税目和有效日期筛选，取第一条
 				String finalItemId = itemId.toString();

@@ -49,13 +49,13 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
         // If no org is passed, the filter compares org to id 0 rather than being dropped.
         QFilter orgFilter = new QFilter("org", "=", org == null ? Long.valueOf(0L) : org.getLong("id"));
         QFilter typeFilter = new QFilter("ruletype", "=", "public");
-        QFilter enableFitler = new QFilter("enable", "=", Boolean.TRUE);
+        QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
 
         // All three lists share the same criteria: the org, rule type "public", and enabled rules
         // only.
-        setFilter("yshtpzlist", orgFilter, typeFilter, enableFitler);
-        setFilter("cqzysjlist", orgFilter, typeFilter, enableFitler);
-        setFilter("zjzblist", orgFilter, typeFilter, enableFitler);
+        setFilter("yshtpzlist", orgFilter, typeFilter, enableFilter);
+        setFilter("cqzysjlist", orgFilter, typeFilter, enableFilter);
+        setFilter("zjzblist", orgFilter, typeFilter, enableFilter);
     }
 
 
@@ -73,16 +73,16 @@ public class RuleSelectPlugin extends AbstractFormPlugin implements TabSelectLis
     }
 
     /**
-     * Preselects rows in one list from the entries whose "type" equals formula. Entries of other
+     * Preselects rows in one list from the entries whose "type" equals ruleType. Entries of other
      * types are skipped, and a repeated ruleid is added once per entry.
      */
-    private void selectRules(JSONArray ruleentity, String billList, String formula) {
+    private void selectRules(JSONArray ruleentity, String billList, String ruleType) {
         BillList list = this.getControl(billList);
         ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
         for (int i = 0; i < ruleentity.size(); i++) {
             JSONObject jsonObject = ruleentity.getJSONObject(i);
             String type = jsonObject.getString("type");
-            if (formula.equals(type)) {
+            if (ruleType.equals(type)) {
                 Long ruleid = jsonObject.getLong("ruleid");
                 ListSelectedRow selectedRow = new ListSelectedRow(ruleid);
                 listSelectedRowCollection.add(selectedRow);

@@ -45,19 +45,19 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
      * Maps a tax item number to its data-source rule code. Unmapped numbers fall back to
      * DEFAULT_RULE_CODE, and so does a null number, since HashMap accepts a null key.
      */
-    private static Map<String, String> map = new HashMap<String, String>();
+    private static Map<String, String> ruleCodes = new HashMap<String, String>();
 
     static {
-        map.put("001", "RULE-CSD-CON-0001");
-        map.put("002", "RULE-CSD-CON-0002");
-        map.put("003", "RULE-CSD-CON-0003");
-        map.put("004", "RULE-CSD-CON-0004");
-        map.put("005", "RULE-CSD-CON-0005");
-        map.put("006", "RULE-CSD-CON-0006");
-        map.put("007", "RULE-CSD-CON-0007");
-        map.put("008", "RULE-CSD-CON-0008");
-        map.put("009", "RULE-CSD-CON-0009");
-        map.put("010", "RULE-CSD-CON-0010");
+        ruleCodes.put("001", "RULE-CSD-CON-0001");
+        ruleCodes.put("002", "RULE-CSD-CON-0002");
+        ruleCodes.put("003", "RULE-CSD-CON-0003");
+        ruleCodes.put("004", "RULE-CSD-CON-0004");
+        ruleCodes.put("005", "RULE-CSD-CON-0005");
+        ruleCodes.put("006", "RULE-CSD-CON-0006");
+        ruleCodes.put("007", "RULE-CSD-CON-0007");
+        ruleCodes.put("008", "RULE-CSD-CON-0008");
+        ruleCodes.put("009", "RULE-CSD-CON-0009");
+        ruleCodes.put("010", "RULE-CSD-CON-0010");
     }
 
     /**
@@ -73,11 +73,11 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             return false;
         }
         Date now = new Date();
-        Long id = ((DynamicObject) org).getLong("id");
+        Long orgId = ((DynamicObject) org).getLong("id");
         if (itemId == null) {
             itemId = ((DynamicObject) taxitem).getLong("id");
         }
-        TaxResult<List<DynamicObject>> taxResult = TaxcMainDataServiceHelper.queryTaxcMainYhsByOrgId(Collections.singletonList(id));
+        TaxResult<List<DynamicObject>> taxResult = TaxcMainDataServiceHelper.queryTaxcMainYhsByOrgId(Collections.singletonList(orgId));
         if (taxResult.isSuccess() && EmptyCheckUtils.isNotEmpty(taxResult.getData())) {
             // The taxrate.id values are compared as strings against this id.
             String finalItemId = itemId.toString();
@@ -180,10 +180,10 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         if (name.startsWith("datatype")) {
             String suffix = getSuffixByOperateKey(name);
             ChangeData[] changeSet = e.getChangeSet();
-            String newObject = (String) changeSet[0].getNewValue();
+            String newDataType = (String) changeSet[0].getNewValue();
             // "zjqs" and "zjjs" always pass. Any other value is reset to "zjqs" for the listed
             // sources, and that reset value passes this check.
-            if (!"zjqs".equals(newObject) && !"zjjs".equals(newObject)) {
+            if (!"zjqs".equals(newDataType) && !"zjjs".equals(newDataType)) {
                 int index = getModel().getEntryCurrentRowIndex("entryentity" + suffix);
                 DynamicObject table = (DynamicObject) getModel().getValue("table" + suffix, index);
                 // 这三个数据源的取数方式只能选择直接取数或直接计数
@@ -249,7 +249,7 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
             number = taxitem.getString("number");
         }
         // With no tax item, ruleCode is the default, so both list entries are the same.
-        String ruleCode = map.getOrDefault(number, DEFAULT_RULE_CODE);
+        String ruleCode = ruleCodes.getOrDefault(number, DEFAULT_RULE_CODE);
         // 按税目对应的规则编号及默认编号过滤
         QFilter filter = new QFilter("basedataid.billno", "in", Arrays.asList(ruleCode, DEFAULT_RULE_CODE));
         DynamicObjectCollection collection = QueryServiceHelper.query("tctb_datasource_pkrules", "id", new QFilter[]{filter});
@@ -267,11 +267,11 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         // The tax item picker needs a tax range in effect now: started, and with no end date or
         // ending today or later. If there is none, the picker is cancelled with a tip.
         Date now = new Date();
-        QFilter q1 = new QFilter("startdate", "<=", now);
-        QFilter q2 = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", now));
-        DynamicObject object = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{q1, q2});
+        QFilter startDateFilter = new QFilter("startdate", "<=", now);
+        QFilter endDateFilter = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", now));
+        DynamicObject taxrate = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{startDateFilter, endDateFilter});
 
-        if (object == null) {
+        if (taxrate == null) {
             this.getView().showTipNotification(ResManager.loadKDString("无可用的“税目”信息，请联系管理员。",
                     "YshtRulePlugin_3", "taxc-tcsd", new Object[0]));
             evt.setCancel(true);
@@ -287,8 +287,8 @@ public class YshtRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         // Tree nodes "1", "2", "01" and "04" are the ancestors of the list prefixes 1.01 and 2.04.
         QFilter treeFilter = new QFilter("number", "=", "1").or(new QFilter("number", "=", "2")).or(new QFilter("number", "=", "01")).or(new QFilter("number", "=", "04"));
         if (now.compareTo(date) >= 0) {
-            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", object.getLong("id")));
-            treeFilter.and(new QFilter("taxrange", "=", object.getLong("id")));
+            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxrate.getLong("id")));
+            treeFilter.and(new QFilter("taxrange", "=", taxrate.getLong("id")));
         }
         List<QFilter> treeFilters = Collections.singletonList(treeFilter);
         TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();

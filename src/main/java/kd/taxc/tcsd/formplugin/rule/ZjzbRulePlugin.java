@@ -93,13 +93,13 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
     }
     private void taxitemBeforeF7(BeforeF7SelectEvent evt) {
         Date now = new Date();
-        QFilter q1 = new QFilter("startdate", "<=", now);
-        QFilter q2 = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", now));
+        QFilter startDateFilter = new QFilter("startdate", "<=", now);
+        QFilter endDateFilter = new QFilter("enddate", "is null", null).or(new QFilter("enddate", ">=", now));
         // Requires a tax range in effect now. If there is none, the picker is cancelled with a
         // tip.
-        DynamicObject object = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{q1,q2});
+        DynamicObject taxrate = QueryServiceHelper.queryOne("tpo_tcsd_taxrate", "id", new QFilter[]{startDateFilter, endDateFilter});
 
-        if(object == null) {
+        if(taxrate == null) {
             this.getView().showTipNotification(ResManager.loadKDString("无可用的“税目”信息，请联系管理员。",
                     "ZjzbRulePlugin_0", "taxc-tcsd", new Object[0]));
             evt.setCancel(true);
@@ -114,8 +114,8 @@ public class ZjzbRulePlugin extends AbstractRulePlugin implements BeforeF7Select
         // Tree nodes "1", "2", "03" and "06" are the ancestors of the list prefixes 1.03 and 2.06.
         QFilter treeFilter = new QFilter("number","=","1").or(new QFilter("number", "=", "2")).or(new QFilter("number", "=", "03")).or(new QFilter("number", "=", "06"));
         if(now.compareTo(date) >= 0) {
-            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", object.getLong("id")));
-            treeFilter.and(new QFilter("taxrange", "=", object.getLong("id")));
+            listFilterParameter.getQFilters().add(new QFilter("taxrange", "=", taxrate.getLong("id")));
+            treeFilter.and(new QFilter("taxrange", "=", taxrate.getLong("id")));
         }
         List<QFilter> treeFilters = Collections.singletonList(treeFilter);
         TreeFilterParameter treeFilterParameter = listShowParameter.getTreeFilterParameter();
